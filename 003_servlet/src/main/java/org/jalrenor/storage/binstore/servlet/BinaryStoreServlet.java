@@ -47,7 +47,7 @@ public class BinaryStoreServlet extends HttpServlet {
      * Servlet context attribute that holds the Spring ApplicationContext used to find the binary
      * provider manager.
      */
-    private static final String APPLICATION_CONTEXT_KEY = "org.artifactory.spring.ApplicationContext";
+    static final String APPLICATION_CONTEXT_KEY = "org.artifactory.spring.ApplicationContext";
 
     /**
      * Resolved on first use rather than in init, and left null until resolving succeeds.

@@ -1,0 +1,13 @@
+package org.jalrenor.storage.binstore.ifc;
+
+import java.io.IOException;
+
+/**
+ * Reading the stream a client sent failed.
+ */
+public class ClientInputStreamException extends IOException {
+
+    public ClientInputStreamException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}
