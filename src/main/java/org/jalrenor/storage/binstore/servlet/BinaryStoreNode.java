@@ -90,14 +90,14 @@ public class BinaryStoreNode {
         return node;
     }
 
-    int getPort() {
+    public int getPort() {
         return ((ServerConnector) server.getConnectors()[0]).getLocalPort();
     }
 
     /**
      * Stops serving, then destroys the provider chain.
      */
-    void stop() {
+    public void stop() {
         try {
             server.stop();
         } catch (Exception e) {
