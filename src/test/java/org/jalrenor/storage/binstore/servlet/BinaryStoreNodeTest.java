@@ -32,9 +32,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 @SuppressWarnings("deprecation")
 public class BinaryStoreNodeTest {
 
-    static final byte[] CONTENT = "a binary of the store".getBytes(StandardCharsets.UTF_8);
-    static final String SHA1 = Hashing.sha1().hashBytes(CONTENT).toString();
-    static final String PATH = SHA1.substring(0, 2) + "/" + SHA1;
+    public static final byte[] CONTENT = "a binary of the store".getBytes(StandardCharsets.UTF_8);
+    public static final String SHA1 = Hashing.sha1().hashBytes(CONTENT).toString();
+    public static final String PATH = SHA1.substring(0, 2) + "/" + SHA1;
     private static final String UNKNOWN_SHA1 = "0123456789abcdef0123456789abcdef01234567";
 
     @TempDir

@@ -25,16 +25,20 @@ public final class TestNodes {
     }
 
     /**
-     * A node with the default settings, this storage folder and service id, and the given name-value pairs over them.
+     * The default settings, with this storage folder and service id, and the given name-value pairs over them.
      */
-    public static BinaryStoreNode start(Path storageDir, String serviceId, String... settings) throws Exception {
+    public static Map<String, String> settings(Path storageDir, String serviceId, String... settings) throws Exception {
         Map<String, String> all = new HashMap<>(BinaryStoreNode.readSettings(null));
         all.putAll(Map.of("port", "0", "storageDir", storageDir.toString(), "accessServiceId", serviceId,
                 "accessSecret", SECRET));
         for (int i = 0; i < settings.length; i += 2) {
             all.put(settings[i], settings[i + 1]);
         }
-        return BinaryStoreNode.start(all);
+        return all;
+    }
+
+    public static BinaryStoreNode start(Path storageDir, String serviceId, String... settings) throws Exception {
+        return BinaryStoreNode.start(settings(storageDir, serviceId, settings));
     }
 
     public static String token(String secret, List<String> audience, long ttlSecs, String... scopes) {
