@@ -121,8 +121,8 @@ public class FileBinaryProvider extends BinaryProviderBase implements BinaryProv
             return;
         }
         try (Stream<Path> files = Files.walk(root)) {
-            for (Path file : (Iterable<Path>) files.filter(Files::isRegularFile)
-                    .filter(f -> !f.getParent().equals(storageDir))::iterator) {
+            // files right in the storage folder are uploads still in progress
+            for (Path file : files.filter(f -> Files.isRegularFile(f) && !f.getParent().equals(storageDir)).toList()) {
                 out.writeObject(storageDir.relativize(file).toString());
             }
         }
