@@ -1,5 +1,7 @@
 package org.jalrenor.storage.binstore.client;
 
+import com.google.common.collect.ObjectArrays;
+
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -27,10 +29,7 @@ class RemoteBinaryProviderTest {
 
     private BinaryStoreNode nodeThrough(BinaryStoreNode other, String... settings) throws Exception {
         String[] remote = {"remoteUrl", "http://localhost:" + other.getPort(), "remoteNodeId", "node-b", "checkPeriod", "300"};
-        String[] all = new String[remote.length + settings.length];
-        System.arraycopy(remote, 0, all, 0, remote.length);
-        System.arraycopy(settings, 0, all, remote.length, settings.length);
-        return TestNodes.start(dir.resolve("a"), "node-a", all);
+        return TestNodes.start(dir.resolve("a"), "node-a", ObjectArrays.concat(remote, settings, String.class));
     }
 
     private static int status(BinaryStoreNode node, String method, String path, String... headers) throws Exception {
