@@ -6,14 +6,19 @@ import com.google.common.hash.Hashing;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
+import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Proxy;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.io.FileUtils;
 import org.jalrenor.storage.util.BinStoreJacksonUtil;
@@ -27,6 +32,7 @@ import static org.jalrenor.storage.binstore.servlet.TestNodes.token;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 @SuppressWarnings("deprecation")
@@ -112,6 +118,20 @@ public class BinaryStoreNodeTest {
         assertEquals(404, status("HEAD", "/provider", token(), "X-Checksum-Sha1", UNKNOWN_SHA1));
         assertEquals(400, status("HEAD", "/provider", token(), "X-Checksum-Sha1", "xyz"));
         assertEquals(400, status("HEAD", "/provider", token()));
+    }
+
+    @Test
+    void aMalformedChecksumIsRefusedWhenTheErrorCannotBeSent() {
+        HttpServletRequest req = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{HttpServletRequest.class}, (proxy, method, args) -> method.getName().equals("getHeader") ? "xyz" : null);
+        HttpServletResponse resp = (HttpServletResponse) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{HttpServletResponse.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("sendError")) {
+                        throw new IOException("connection closed");
+                    }
+                    return null;
+                });
+        assertNull(BinaryStoreServletUtils.getAndVerifyChecksum(req, resp));
     }
 
     @Test

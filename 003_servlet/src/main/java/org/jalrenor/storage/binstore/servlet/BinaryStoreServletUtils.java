@@ -79,7 +79,7 @@ public class BinaryStoreServletUtils {
             log.error("Can't send error back to client: checksum {} is not valid --> {}", req.getHeader(BinaryElementHeaders.CHECKSUM_SHA1.getHeaderName()), ioe.getMessage());
             resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
-        return sha1;
+        return null;
     }
 
     private static boolean isSha1Valid(String sha1) {
