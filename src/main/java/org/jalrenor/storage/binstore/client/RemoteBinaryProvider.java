@@ -559,17 +559,17 @@ public class RemoteBinaryProvider extends BinaryProviderBase implements StateAwa
             return sharedEvictor;
         }
         int evictionInterval = Integer.parseInt(System.getProperty(CONNECTION_EVICTOR_SLEEP_SECS_PROPERTY, DEFAULT_CONNECTION_EVICTOR_SLEEP_SECS));
-        int evectionMaxIdleTime = Integer.parseInt(System.getProperty(CONNECTION_EVICTOR_MAX_IDLE_SECS_PROPERTY, DEFAULT_CONNECTION_EVICTOR_MAX_IDLE_SECS));
+        int evictionMaxIdleTime = Integer.parseInt(System.getProperty(CONNECTION_EVICTOR_MAX_IDLE_SECS_PROPERTY, DEFAULT_CONNECTION_EVICTOR_MAX_IDLE_SECS));
         if (evictionInterval <= 0) {
             log.warn("{} idle connection eviction is disabled ({}={}); set -D{} to a positive value to enable",
                     getId(), CONNECTION_EVICTOR_SLEEP_SECS_PROPERTY, evictionInterval,
                     CONNECTION_EVICTOR_SLEEP_SECS_PROPERTY);
             return null;
         }
-        sharedEvictor = SharedIdleConnectionEvictor.initialize(evictionInterval, evectionMaxIdleTime);
+        sharedEvictor = SharedIdleConnectionEvictor.initialize(evictionInterval, evictionMaxIdleTime);
         log.debug("Shared idle connection evictor initialized ({}={}s, {}={}s) by {}",
                 CONNECTION_EVICTOR_SLEEP_SECS_PROPERTY, evictionInterval,
-                CONNECTION_EVICTOR_MAX_IDLE_SECS_PROPERTY, evectionMaxIdleTime,
+                CONNECTION_EVICTOR_MAX_IDLE_SECS_PROPERTY, evictionMaxIdleTime,
                 getId());
         return sharedEvictor;
     }

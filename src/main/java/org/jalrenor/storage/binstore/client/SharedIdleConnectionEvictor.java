@@ -22,9 +22,9 @@ final class SharedIdleConnectionEvictor {
 
     private final Set<PoolingHttpClientConnectionManager> registered;
 
-    private final int evectionMaxIdleTime;
+    private final int evictionMaxIdleTime;
 
-    static SharedIdleConnectionEvictor initialize(int evictionIntervalSec, int evectionMaxIdleTimeSec) {
+    static SharedIdleConnectionEvictor initialize(int evictionIntervalSec, int evictionMaxIdleTimeSec) {
         // Double-checked locking: reading the volatile field once into a local avoids a second
         // volatile read on the fast path. Only the first call's arguments take effect; later calls
         // get the existing instance whatever values they pass.
@@ -32,7 +32,7 @@ final class SharedIdleConnectionEvictor {
         if (evictor == null) {
             synchronized (SharedIdleConnectionEvictor.class) {
                 if (instance == null) {
-                    instance = new SharedIdleConnectionEvictor(evictionIntervalSec, evectionMaxIdleTimeSec);
+                    instance = new SharedIdleConnectionEvictor(evictionIntervalSec, evictionMaxIdleTimeSec);
                 }
                 evictor = instance;
             }
@@ -41,18 +41,18 @@ final class SharedIdleConnectionEvictor {
     }
 
     @VisibleForTesting
-    static SharedIdleConnectionEvictor forTest(int evictionIntervalSec, int evectionMaxIdleTimeSec) {
+    static SharedIdleConnectionEvictor forTest(int evictionIntervalSec, int evictionMaxIdleTimeSec) {
         // Builds a separate instance with its own scheduler thread, bypassing the shared
         // singleton.
-        return new SharedIdleConnectionEvictor(evictionIntervalSec, evectionMaxIdleTimeSec);
+        return new SharedIdleConnectionEvictor(evictionIntervalSec, evictionMaxIdleTimeSec);
     }
 
-    private SharedIdleConnectionEvictor(int evictionIntervalSec, int evectionMaxIdleTimeSec) {
+    private SharedIdleConnectionEvictor(int evictionIntervalSec, int evictionMaxIdleTimeSec) {
         if (evictionIntervalSec <= 0) {
             throw new IllegalArgumentException("evictionIntervalSec must be > 0, got " + evictionIntervalSec);
         }
         this.registered = ConcurrentHashMap.newKeySet();
-        this.evectionMaxIdleTime = evectionMaxIdleTimeSec;
+        this.evictionMaxIdleTime = evictionMaxIdleTimeSec;
         ScheduledExecutorService scheduler =
                 Executors.newSingleThreadScheduledExecutor(r -> {
                     Thread t = new Thread(r, DEFAULT_THREAD_NAME);
@@ -63,7 +63,7 @@ final class SharedIdleConnectionEvictor {
                 });
         // The first run happens one interval after construction, e.g. 30 then every 30 seconds.
         scheduler.scheduleAtFixedRate(
-                this::cleanExpriedConnections, evictionIntervalSec, evictionIntervalSec, TimeUnit.SECONDS);
+                this::cleanExpiredConnections, evictionIntervalSec, evictionIntervalSec, TimeUnit.SECONDS);
     }
 
     Registration register(PoolingHttpClientConnectionManager mgr) {
@@ -73,14 +73,14 @@ final class SharedIdleConnectionEvictor {
         return () -> registered.remove(mgr);
     }
 
-    private void cleanExpriedConnections() {
+    private void cleanExpiredConnections() {
         for (PoolingHttpClientConnectionManager mgr : registered) {
             try {
                 mgr.closeExpiredConnections();
                 // Zero or negative max idle time disables idle closing; expired connections are
                 // still closed.
-                if (evectionMaxIdleTime > 0) {
-                    mgr.closeIdleConnections(evectionMaxIdleTime, TimeUnit.SECONDS);
+                if (evictionMaxIdleTime > 0) {
+                    mgr.closeIdleConnections(evictionMaxIdleTime, TimeUnit.SECONDS);
                 }
             } catch (Throwable t) {
                 // Catch Throwable to survive Error too — a thrown error would cancel the

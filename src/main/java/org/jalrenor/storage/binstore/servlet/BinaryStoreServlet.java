@@ -134,13 +134,13 @@ public class BinaryStoreServlet extends HttpServlet {
     private BinaryProviderWrapper getWrapper() {
         if (binaryProviderWrapper == null) {
             ApplicationContext appContext = (ApplicationContext) config.getServletContext().getAttribute(APPLICATION_CONTEXT_KEY);
-            BinaryProviderManager binaryProvideManager = appContext.getBean(InternalBinaryService.class).getBinaryProviderManager();
+            BinaryProviderManager binaryProviderManager = appContext.getBean(InternalBinaryService.class).getBinaryProviderManager();
             // Throwing leaves binaryProviderWrapper null, so the next request tries the lookup
             // again.
-            if (binaryProvideManager == null) {
+            if (binaryProviderManager == null) {
                 throw new IllegalStateException("Binary Provider still not initialized!");
             }
-            binaryProviderWrapper = new BinaryProviderWrapper(binaryProvideManager);
+            binaryProviderWrapper = new BinaryProviderWrapper(binaryProviderManager);
         }
         return binaryProviderWrapper;
     }
