@@ -11,7 +11,6 @@ import org.apache.commons.lang3.StringUtils;
 import org.apache.http.HttpRequestInterceptor;
 import org.jalrenor.access.client.http.auth.AccessClientPreemptiveAccessAuthInterceptor;
 import org.jalrenor.access.client.token.TokenRequest;
-import org.jalrenor.storage.binstore.manager.BinaryProviderManagerBase;
 
 class AccessTokenAuthHelper {
 
@@ -30,6 +29,6 @@ class AccessTokenAuthHelper {
                 .expiresIn(tokenTTLSecs)
                 .audience(StringUtils.isNotBlank(tokenAudience) ? Arrays.asList(tokenAudience.split(",")) : null)
                 .build();
-        return new AccessClientPreemptiveAccessAuthInterceptor(((BinaryProviderManagerBase) remoteBinaryProvider.getCallbackService())::getAccessClient, tokenSpec);
+        return new AccessClientPreemptiveAccessAuthInterceptor(remoteBinaryProvider.getCallbackService()::getAccessClient, tokenSpec);
     }
 }

@@ -18,8 +18,6 @@ import java.util.Objects;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.stream.Collectors;
 
-import lombok.Generated;
-
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.io.output.NullOutputStream;
 import org.apache.commons.lang3.StringUtils;
@@ -505,7 +503,7 @@ public class RemoteBinaryProvider extends BinaryProviderBase implements StateAwa
                 .addRequestInterceptor(requestOutProcessor)
                 .addResponseInterceptor(requestOutProcessor)
                 .addResponseInterceptor(new RemoteBinaryProviderResponseInterceptor())
-                .proxy(proxyConfig(this.<String>getParam("proxyConfig")));
+                .proxy(proxyConfig(getParam("proxyConfig")));
 
         client = builder.build();
         startConnectionEvictor();
@@ -554,9 +552,6 @@ public class RemoteBinaryProvider extends BinaryProviderBase implements StateAwa
         SharedIdleConnectionEvictor cached = sharedEvictor;
         if (cached != null) {
             return cached;
-        }
-        if (sharedEvictor != null) {
-            return sharedEvictor;
         }
         int evictionInterval = Integer.parseInt(System.getProperty(CONNECTION_EVICTOR_SLEEP_SECS_PROPERTY, DEFAULT_CONNECTION_EVICTOR_SLEEP_SECS));
         int evictionMaxIdleTime = Integer.parseInt(System.getProperty(CONNECTION_EVICTOR_MAX_IDLE_SECS_PROPERTY, DEFAULT_CONNECTION_EVICTOR_MAX_IDLE_SECS));
@@ -703,7 +698,6 @@ public class RemoteBinaryProvider extends BinaryProviderBase implements StateAwa
         ExceptionLogUtils.debugOrError(log, err, e);
     }
 
-    @Generated
     public String getRemoteUrl() {
         return this.remoteUrl;
     }
@@ -744,7 +738,7 @@ public class RemoteBinaryProvider extends BinaryProviderBase implements StateAwa
 
             try {
                 int statusCode = response.getStatusLine().getStatusCode();
-                if (statusCode == 302 || statusCode == 301) {
+                if (statusCode == HttpStatus.SC_MOVED_TEMPORARILY || statusCode == HttpStatus.SC_MOVED_PERMANENTLY) {
                     Header signedUrlMarker = response.getFirstHeader(BinaryElementHeaders.SIGNED_URL_MARKER.getHeaderName());
                     if (signedUrlMarker != null) {
                         log.debug("Bypass authentication interception of : {}", request.getRequestLine());

@@ -22,7 +22,7 @@ import org.slf4j.LoggerFactory;
  */
 class BinaryProviderServletWrapper {
 
-    private static final Logger log = org.slf4j.LoggerFactory.getLogger(BinaryProviderServletWrapper.class);
+    private static final Logger log = LoggerFactory.getLogger(BinaryProviderServletWrapper.class);
 
     private static final String TEXT_PLAIN_CONTENT_TYPE = "text/plain;charset=UTF-8";
     private static final String X_CONTENT_LENGTH = "X-Actual-Length";
